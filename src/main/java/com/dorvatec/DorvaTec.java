@@ -79,6 +79,7 @@ public class DorvaTec implements DorvaTecConst {
 
 		mContext = context;
 		mAppKey = appKey;
+		mUseLocalServerUrl = DorvaTecHelper.getLocalServerUrl(context) != null;
 
 		String appPackage = context.getPackageName();
 		

@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 import com.dorvatec.Logger;
 import com.dorvatec.util.ActivityHelper;
 import com.dorvatec.util.DiskHelper;
@@ -39,6 +38,7 @@ import it.evrovex.apklauncher.MyApplication;
 import it.evrovex.apklauncher.R;
 import it.evrovex.apklauncher.db.AppItem;
 import it.evrovex.apklauncher.util.Helper;
+import it.evrovex.apklauncher.util.MyFolderChooserDialog;
 
 import java.io.File;
 
@@ -47,7 +47,7 @@ import java.io.File;
  * also uninstall, export or share the item's APK. The folder chooser hands its result back through
  * onFolderSelection.
  */
-public class AppInfoActivity extends AppCompatActivity implements FolderChooserDialog.FolderCallback {
+public class AppInfoActivity extends AppCompatActivity implements MyFolderChooserDialog.FolderCallback {
 
     private TextView labelTextView;
     private TextView packageTextView;
@@ -290,7 +290,7 @@ public class AppInfoActivity extends AppCompatActivity implements FolderChooserD
             if (apkFile.exists() && apkFile.canRead()) {
                 // Set before showing the dialog, so the callback knows which request it answers.
                 folderTypeRequest = SELECT_FOLDER_FOR_EXPORT;
-                new FolderChooserDialog.Builder(this)
+                new MyFolderChooserDialog.Builder(this)
                         .chooseButton(R.string.md_choose_label)  // changes label of the choose button
                         .show();
             } else {
@@ -318,17 +318,9 @@ public class AppInfoActivity extends AppCompatActivity implements FolderChooserD
 
 
     public void shareApkLink(View v) {
-
-        String link = "https://play.google.com/store/apps/details?id=";
         // The body holds the label, a store link for the shown package and a store link for this
         // launcher's own package.
-        String shareBody = appItem.label + "\n\n Link to Play Store: " + link + appItem.packageName + "\n\n By " + getString(R.string.app_name) + "  (" + link + getPackageName() + ")";
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-        sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, appItem.label + " Link");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-        startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_using)));
-
+        Helper.shareApkLink(this, appItem.label, appItem.packageName);
     }
 
     public void shareApkFile(View v) {
