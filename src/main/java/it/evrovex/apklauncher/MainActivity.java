@@ -187,9 +187,12 @@ public class MainActivity extends AppCompatActivity implements AppContextMenuLis
                         .input(getString(R.string.enterNewFolderName), null, false, new MaterialDialog.InputCallback() {
                             @Override
                             public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                                item.folderName = input.toString().trim();
-                                item.save();
-                                updateUI();
+                                String folderName = input.toString().trim();
+                                if (folderName.length() > 0) {
+                                    item.folderName = folderName;
+                                    item.save();
+                                    updateUI();
+                                }
                             }
                         })
                         .show();
