@@ -58,6 +58,7 @@ public class Host {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+        defaultIcons();
     }
 
     /** Gives each installed package without an icon the system's default one, as Android does. */

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -120,7 +121,17 @@ public class ApkBackupService extends IntentService {
 					
 					Logger.debug("Backup terminated. Saved %s files", new Object[] {numNewBackup});
 
-					File[] apkFiles = rootBackupFolder.listFiles();
+					// The backups lie in the package sub-folders written above.
+					List<File> apkFiles = new ArrayList<File>();
+					File[] packageFolders = rootBackupFolder.listFiles();
+					if (packageFolders != null) {
+						for (File packageFolder : packageFolders) {
+							File[] folderFiles = packageFolder.listFiles();
+							if (folderFiles != null) {
+								apkFiles.addAll(Arrays.asList(folderFiles));
+							}
+						}
+					}
 					Set<String> apkPackages = new HashSet<String>();
 					List<File> files = new ArrayList<File>();
 					if (apkFiles != null) {
