@@ -51,14 +51,14 @@ public class MainActivityTest {
     }
 
     /** Starts the launcher as the system does, its CheckApkInstallations included. */
-    static ActivityController<MainActivity> start() throws Exception {
+    public static ActivityController<MainActivity> start() throws Exception {
         Host.defaultIcons();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Host.runServices();
         return controller;
     }
 
-    static RecyclerView grid(android.app.Activity activity) {
+    public static RecyclerView grid(android.app.Activity activity) {
         Host.idle();
         RecyclerView grid = (RecyclerView) activity.findViewById(android.R.id.list);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -68,7 +68,7 @@ public class MainActivityTest {
     }
 
     /** The labels the grid shows, in order. */
-    static List<String> labels(android.app.Activity activity) {
+    public static List<String> labels(android.app.Activity activity) {
         RecyclerView grid = grid(activity);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -78,13 +78,13 @@ public class MainActivityTest {
     }
 
     /** The labels of the test's own apps and folder, leaving out the launcher itself. */
-    static List<String> testLabels(android.app.Activity activity) {
+    public static List<String> testLabels(android.app.Activity activity) {
         List<String> labels = labels(activity);
         labels.retainAll(TEST_APPS);
         return labels;
     }
 
-    static View icon(android.app.Activity activity, String label) {
+    public static View icon(android.app.Activity activity, String label) {
         RecyclerView grid = grid(activity);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View child = grid.getChildAt(i);
@@ -95,7 +95,7 @@ public class MainActivityTest {
         throw new AssertionError(label + " not in " + labels(activity));
     }
 
-    static AppItem stored(String packageName) {
+    public static AppItem stored(String packageName) {
         return AppItem.find(AppItem.class, "package_name = ?", packageName).get(0);
     }
 

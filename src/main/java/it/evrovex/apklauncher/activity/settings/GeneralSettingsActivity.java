@@ -53,6 +53,7 @@ public class GeneralSettingsActivity extends MyPreferenceActivity implements MyF
         // Stores the folder under the same key the fragment reads for its summary. The null check
         // skips the summary when no fragment has been built.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("backupConfiguration", folder.getAbsolutePath()).commit();
+        Helper.backupConfiguration(this, folder);
         if (settingsFragment!=null) {
             ((SettingsFragment)settingsFragment).mBackupPreference.setSummary(folder.getAbsolutePath());
         }
@@ -66,6 +67,7 @@ public class GeneralSettingsActivity extends MyPreferenceActivity implements MyF
     public static class SettingsFragment extends PreferenceFragment {
         Preference mPortraitPreference;
         Preference mLandscapePreference;
+        Preference mAppOrderTypePreference;
         Preference mBackupPreference;
         Preference mRestoreConfiguration;
         Preference mWidgetIconSize;
@@ -90,6 +92,8 @@ public class GeneralSettingsActivity extends MyPreferenceActivity implements MyF
 
             mPortraitPreference = findPreference("gridColNumPortrait");
             mLandscapePreference = findPreference("gridColNumLandscape");
+            mAppOrderTypePreference = findPreference("gridOrderAppType");
+            mUseDarkThemePreference = (CheckBoxPreference) findPreference("darkTheme");
             mBackupPreference = findPreference("backupConfiguration");
             mRestoreConfiguration = findPreference("restoreConfiguration");
             mShowMainToolBarPreference = (CheckBoxPreference) findPreference("hideMainToolbar");
@@ -107,6 +111,13 @@ public class GeneralSettingsActivity extends MyPreferenceActivity implements MyF
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     SettingsFragment.this.doNumColLandscape(null);
+                    return true;
+                }
+            });
+            mAppOrderTypePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    SettingsFragment.this.doAppOrderType(null);
                     return true;
                 }
             });
@@ -139,6 +150,7 @@ public class GeneralSettingsActivity extends MyPreferenceActivity implements MyF
                     return true;
                 }
             });
+            mUseDarkThemePreference.setOnPreferenceChangeListener(mShowMainToolBarPreference.getOnPreferenceChangeListener());
             // Icon size is stored as the chosen item's text, not its index, so the default string
             // and the array entries must use the same wording.
             String widgetIconSize = pref.getString("widgetIconSize", getString(R.string.widgetIconSize_small));
