@@ -45,6 +45,11 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
+        installTestApps();
+    }
+
+    /** Zebra, Apple and Mango, installed in that order. */
+    public static void installTestApps() throws Exception {
         Host.install("com.example.zebra", "Zebra", 3, 3000);
         Host.install("com.example.apple", "Apple", 1, 1000);
         Host.install("com.example.mango", "Mango", 2, 2000);

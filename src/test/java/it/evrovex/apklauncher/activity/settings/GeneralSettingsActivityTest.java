@@ -43,9 +43,7 @@ public class GeneralSettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        Host.install("com.example.zebra", "Zebra", 3, 3000);
-        Host.install("com.example.apple", "Apple", 1, 1000);
-        Host.install("com.example.mango", "Mango", 2, 2000);
+        MainActivityTest.installTestApps();
         main = MainActivityTest.start();
         pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
