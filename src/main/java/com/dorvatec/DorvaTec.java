@@ -388,7 +388,7 @@ public class DorvaTec implements DorvaTecConst {
 				
 				if (callback != null) {
 					if (result == null) {
-						callback.onError(FEEDBACK_RESULT_ERROR, "", null);
+						callback.onError(FEEDBACK_RESULT_ERROR, "Feedback not sent", null);
 					} else {
 						// salvar los datos de estado de la app
 						DorvaTecHelper.saveApplicationStateInfo(ctx, (String) result);
