@@ -80,13 +80,29 @@ public class Host {
         }
     }
 
+    /** The service started last, leaving none to run. */
+    public static String lastStartedService() {
+        Intent intent, last = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            last = intent;
+        }
+        return last == null ? null : last.getComponent().getClassName();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The newest dialog still showing. */
     public static MaterialDialog dialog() {
         idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return (MaterialDialog) shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Picks an entry of the list in the latest dialog. */
@@ -94,6 +110,18 @@ public class Host {
         ListView list = dialog().getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
+    }
+
+    /** Picks the entry with this text in the latest dialog's list. */
+    public static void chooseItem(String text) {
+        ListView list = dialog().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i).toString())) {
+                chooseItem(i);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the dialog");
     }
 
     /** Types the text in the latest dialog's input and presses its positive button. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import it.evrovex.apklauncher.activity.settings.ApkManagerSettingsActivity;
 import it.evrovex.apklauncher.activity.settings.GeneralSettingsActivity;
 import it.evrovex.apklauncher.activity.settings.QuickLaunchSettingsActivity;
 import it.evrovex.apklauncher.db.AppItem;
+import it.evrovex.apklauncher.widget.RefreshWidgetService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,11 +166,51 @@ public class MainActivityTest {
         Intent openFolder = shadowOf(main.get()).getNextStartedActivity();
         FolderAppsActivity folder = Robolectric.buildActivity(FolderAppsActivity.class, openFolder).setup().get();
         assertEquals(Arrays.asList("Apple", "Mango"), labels(folder));
+        icon(folder, "Mango").performLongClick();
+        Host.chooseItem(4);
+        assertEquals(Arrays.asList("Apple"), labels(folder));
+        main.pause().resume();
+        assertEquals(Arrays.asList("Games", "Mango", "Zebra"), testLabels(main.get()));
 
         icon(main.get(), "Games").performLongClick();
         Host.chooseItem(0);
         assertEquals(Arrays.asList("Apple", "Mango", "Zebra"), testLabels(main.get()));
         assertNull(stored("com.example.apple").folderName);
+    }
+
+    @Test
+    public void longPressMenuActsOnTheApp() throws Exception {
+        ActivityController<MainActivity> main = start();
+        icon(main.get(), "Apple").performLongClick();
+        Host.chooseItem(0);
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent shortcut = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+        assertEquals("Apple", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+        icon(main.get(), "Apple").performLongClick();
+        Host.chooseItem(2);
+        assertTrue(stored("com.example.apple").favorite);
+        assertEquals(RefreshWidgetService.class.getName(), Host.lastStartedService());
+
+        icon(main.get(), "Zebra").performLongClick();
+        Host.chooseItem(3);
+        assertEquals(Arrays.asList("Apple", "Mango"), testLabels(main.get()));
+
+        icon(main.get(), "Mango").performLongClick();
+        Host.chooseItem(5);
+        Intent uninstall = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.mango", uninstall.getDataString());
+
+        AppItem apple = stored("com.example.apple");
+        apple.systemPackage = true;
+        apple.save();
+        main.pause().resume();
+        icon(main.get(), "Apple").performLongClick();
+        Host.chooseItem(5);
+        assertNull("a system app is not uninstalled", shadowOf(main.get()).getNextStartedActivity());
+        assertEquals(main.get().getString(R.string.systemapp_cant_uninstall), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -228,7 +228,7 @@ public class ApkFileManagerActivity extends AppCompatActivity {
 
     private void loadData(){
 
-        GenericAsyncTask task=new GenericAsyncTask<Object>(this) {
+        GenericAsyncTask<Object> task=new GenericAsyncTask<Object>(this) {
             List<ApkBackupItem> data=new ArrayList<ApkBackupItem>();
 
             @Override

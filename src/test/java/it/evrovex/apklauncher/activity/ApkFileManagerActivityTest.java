@@ -1,0 +1,81 @@
+package it.evrovex.apklauncher.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import it.evrovex.apklauncher.Host;
+import it.evrovex.apklauncher.MainActivityTest;
+import it.evrovex.apklauncher.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApkFileManagerActivityTest {
+
+    File backupFolder;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+        MainActivityTest.installTestApps();
+        MainActivityTest.start();
+        backupFolder = new File(Environment.getExternalStorageDirectory(), "apkBackup");
+        for (String packageName : Arrays.asList("com.example.apple", "com.example.mango", "com.example.gone")) {
+            new File(backupFolder, packageName).mkdirs();
+            Files.write(new File(backupFolder, packageName + "/" + packageName.replace('.', '_') + "-1.apk").toPath(), new byte[2048]);
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("apkmngr_folder", backupFolder.getAbsolutePath()).commit();
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.item_row1)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void removesBackupFolders() {
+        ApkFileManagerActivity manager = Robolectric.buildActivity(ApkFileManagerActivity.class).setup().get();
+        Host.idle();
+        ListView list = (ListView) manager.findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("com.example.apple", "com.example.gone", "com.example.mango"), rows(list));
+
+        // the backups of uninstalled apps
+        shadowOf(manager).clickMenuItem(R.id.action_remove_uninstalled_app);
+        Host.idle();
+        assertFalse(new File(backupFolder, "com.example.gone").exists());
+        assertEquals(manager.getString(R.string.numBackupRemoved, 1), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("com.example.apple", "com.example.mango"), rows(list));
+
+        // one folder, from its long-press menu
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Host.chooseItem(0);
+        Host.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Host.idle();
+        assertFalse(new File(backupFolder, "com.example.apple").exists());
+        assertEquals(Arrays.asList("com.example.mango"), rows(list));
+    }
+}
