@@ -75,7 +75,8 @@ public class DorvaTecTest {
     }
 
     File[] savedIncidents() {
-        return new File(app.getFilesDir(), "DorvaTec").listFiles((dir, name) -> name.endsWith(".incident"));
+        File[] incidents = new File(app.getFilesDir(), "DorvaTec").listFiles((dir, name) -> name.endsWith(".incident"));
+        return incidents == null ? new File[0] : incidents;
     }
 
     /** Types the feedback in the About screen. */
@@ -94,19 +95,42 @@ public class DorvaTecTest {
         // the host here has no default handler of its own that ends the process
         Thread.setDefaultUncaughtExceptionHandler(null);
         DorvaTecUncaughtExceptionHandler.registerExceptionHandler(app);
-
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("crash in the app");
-        });
-        crashing.start();
-        crashing.join();
-        Host.runServices();
+        crash("crash in the app");
 
         List<String> incidents = stored("incidents");
         assertEquals(1, incidents.size());
         assertTrue(incidents.get(0).contains("java.lang.IllegalStateException: crash in the app"));
         assertTrue(incidents.get(0).contains("Mango, Package:  com.example.mango"));
         assertEquals(0, savedIncidents().length);
+    }
+
+    /** A crash on a thread of the app, with the crash handler as the only default handler. */
+    void crash(String message) throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        crashing.start();
+        crashing.join();
+        Host.runServices();
+    }
+
+    @Test
+    public void incidentListenerDecidesWhetherACrashIsReported() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        DorvaTecUncaughtExceptionHandler.registerExceptionHandler(app);
+
+        DorvaTec.setIncidentListener(incident -> false);
+        crash("not reported");
+        assertEquals(0, savedIncidents().length);
+        assertTrue(stored("incidents").isEmpty());
+
+        DorvaTec.setIncidentListener(incident -> {
+            throw new IllegalArgumentException("listener failed");
+        });
+        crash("reported anyway");
+        String incident = stored("incidents").get(0);
+        assertTrue(incident.contains("reported anyway"));
+        assertTrue(incident.contains("[__ABT_CUSTOM_DATA_incidentListenerExceptionMessage]\nlistener failed"));
     }
 
     @Test
@@ -164,5 +188,11 @@ public class DorvaTecTest {
         Host.runServices();
         assertEquals(0, savedIncidents().length);
         assertTrue(stored("incidents").get(0).contains("while offline"));
+
+        // an incident that the server refuses stays too
+        Files.write(new File(app.getFilesDir(), "DorvaTec/1.incident").toPath(), new byte[0]);
+        app.startService(new Intent(app, DorvaTecService.class));
+        Host.runServices();
+        assertEquals(1, savedIncidents().length);
     }
 }

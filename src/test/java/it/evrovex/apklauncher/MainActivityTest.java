@@ -112,10 +112,21 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start();
         assertEquals(Arrays.asList("Apple", "Mango", "Zebra"), testLabels(controller.get()));
 
-        String byInstallation = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.appOrderType)[3];
-        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putString(Const.PREF_APP_ORDER_TYPE, byInstallation).commit();
-        controller.pause().resume();
-        assertEquals(Arrays.asList("Zebra", "Mango", "Apple"), testLabels(controller.get()));
+        // runs and last runs that order the apps differently from their names and installation times
+        String[][] usage = {{"com.example.apple", "5", "100"}, {"com.example.mango", "1", "300"}, {"com.example.zebra", "3", "200"}};
+        for (String[] use : usage) {
+            AppItem item = stored(use[0]);
+            item.numRun = Long.parseLong(use[1]);
+            item.lastRun = Long.parseLong(use[2]);
+            item.save();
+        }
+        String[] orderTypes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.appOrderType);
+        String[][] expected = {{"Apple", "Mango", "Zebra"}, {"Mango", "Zebra", "Apple"}, {"Apple", "Zebra", "Mango"}, {"Zebra", "Mango", "Apple"}};
+        for (int i = 0; i < orderTypes.length; i++) {
+            PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putString(Const.PREF_APP_ORDER_TYPE, orderTypes[i]).commit();
+            controller.pause().resume();
+            assertEquals(orderTypes[i], Arrays.asList(expected[i]), testLabels(controller.get()));
+        }
     }
 
     @Test

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Play Store in-app billing service interface, which no registry serves.
+ * A binder that is not itself a billing service answers unpaid: billing is supported and
+ * nothing was bought. Only a Stub that a test hands in answers otherwise.
+ */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -8,11 +13,6 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for the Play Store in-app billing service interface, which no registry serves.
- * A binder that is not itself a billing service answers unpaid: billing is supported and
- * nothing was bought. Only a Stub that a test hands in answers otherwise.
- */
 public interface IInAppBillingService extends IInterface {
 
 	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;

@@ -36,7 +36,7 @@ public class FavoriteAppsActivityTest {
     }
 
     @Test
-    public void favoritesShowInTheWidget() throws Exception {
+    public void favoritesShowInTheWidgetAndLaunchFromIt() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         int widgetId = widgets.createWidget(FavoriteWidget.class, R.layout.widget_favorite_6col);
         Host.runServices();
@@ -58,6 +58,13 @@ public class FavoriteAppsActivityTest {
 
         widget = widgets.getViewFor(widgetId);
         assertEquals("Favorite apps - Pro version for more icons", ((TextView) widget.findViewById(R.id.widget_title)).getText().toString());
-        assertEquals(2, ((ViewGroup) widget.findViewById(R.id.widget_container)).getChildCount());
+        ViewGroup icons = (ViewGroup) widget.findViewById(R.id.widget_container);
+        assertEquals(2, icons.getChildCount());
+
+        // a tap on the first icon, Apple by name, launches it
+        icons.getChildAt(0).performClick();
+        Host.runServices();
+        assertEquals("com.example.apple", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(1, MainActivityTest.stored("com.example.apple").numRun);
     }
 }

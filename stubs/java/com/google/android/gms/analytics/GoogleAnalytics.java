@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Google Analytics entry point, which no registry serves: it hands out
+ * trackers that log their hits and send nothing.
+ */
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Google Analytics entry point, which no registry serves: it hands out
- * trackers that log their hits and send nothing.
- */
 public class GoogleAnalytics {
 
 	private final Context context;

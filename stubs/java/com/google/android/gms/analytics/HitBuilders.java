@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Google Analytics hit builders: a hit is the map of its fields.
+ */
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Google Analytics hit builders: a hit is the map of its fields.
- */
 public class HitBuilders {
 
 	public static class ScreenViewBuilder {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Google Analytics tracker: each hit is logged with the current screen name,
+ * nothing is sent.
+ */
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
 import java.util.Map;
 
-/**
- * Stand-in for the Google Analytics tracker: each hit is logged with the current screen name,
- * nothing is sent.
- */
 public class Tracker {
 
 	private final String name;

@@ -74,9 +74,11 @@ public class GeneralSettingsActivityTest {
     }
 
     @Test
-    public void darkThemeRecreatesTheLauncherDark() {
+    public void darkThemeAndHiddenToolbarRecreateTheLauncher() {
         MainActivity before = main.get();
-        click(openSettings(), "darkTheme");
+        PreferenceFragment settings = openSettings();
+        click(settings, "darkTheme");
+        click(settings, "hideMainToolbar");
         assertTrue(pref.getBoolean("darkTheme", false));
         main.resume();
         Host.idle();
@@ -85,6 +87,7 @@ public class GeneralSettingsActivityTest {
         assertTrue("recreated", before != after);
         ColorDrawable background = (ColorDrawable) after.findViewById(android.R.id.content).getBackground();
         assertEquals(Color.parseColor("#333333"), background.getColor());
+        assertFalse(after.getSupportActionBar().isShowing());
     }
 
     @Test
