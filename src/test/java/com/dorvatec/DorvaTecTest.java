@@ -162,8 +162,10 @@ public class DorvaTecTest {
     @Test
     public void serverStateTellsOfANewVersionAndTheCustomProperties() throws Exception {
         assertFalse(DorvaTec.checkNewVersion());
+        server.stop();
         appState.setProperty("appVersionCode", "2");
         appState.setProperty("promo", "spring");
+        startServer();
 
         DorvaTec.init(app, app.getString(R.string.abt_applicationKey));
         Host.idle();

@@ -51,5 +51,6 @@ public class StartApp {
         System.out.println("Screenshot: " + png.getAbsolutePath());
 
         assertTrue(labels.contains(main.getString(R.string.app_name)));
+        assertTrue(png.length() > 0);
     }
 }
