@@ -3,11 +3,10 @@ package com.dorvatec;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.dorvatec.util.DiskHelper;
 import com.dorvatec.util.NetworkHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -37,7 +36,7 @@ public class DorvaTecService extends IntentService implements DorvaTecConst {
 			}
 			try {
 				Map<String, String> params = DorvaTecHelper.getMandatoryParams();
-				params.put("incident", readTextFile(incidentFile));
+				params.put("incident", DiskHelper.readTextFile(incidentFile));
 
 				String result = NetworkHelper.postURL(DorvaTecHelper.getDorvaTecRemoteUrl(this) + DORVATEC_REMOTE_LINK, params);
 				if (result == null || result.startsWith("ERROR")) {
@@ -50,15 +49,6 @@ public class DorvaTecService extends IntentService implements DorvaTecConst {
 			} catch (Exception e) {
 				Logger.warn("Incident %s not sent: %s", incidentFile.getName(), e.getMessage());
 			}
-		}
-	}
-
-	private static String readTextFile(File file) throws Exception {
-		InputStream in = new FileInputStream(file);
-		try {
-			return NetworkHelper.readText(in);
-		} finally {
-			in.close();
 		}
 	}
 }

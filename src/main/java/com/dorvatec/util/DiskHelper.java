@@ -28,6 +28,15 @@ public class DiskHelper {
 		}
 	}
 
+	public static String readTextFile(File file) throws IOException {
+		InputStream in = new FileInputStream(file);
+		try {
+			return NetworkHelper.readText(in);
+		} finally {
+			in.close();
+		}
+	}
+
 	public static void copyFile(File source, File target) throws IOException {
 		InputStream in = new FileInputStream(source);
 		try {

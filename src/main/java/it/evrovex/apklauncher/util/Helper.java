@@ -27,7 +27,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvatec.Logger;
 import com.dorvatec.util.ActivityHelper;
 import com.dorvatec.util.DiskHelper;
-import com.dorvatec.util.NetworkHelper;
 
 import it.evrovex.apklauncher.AppModel;
 import it.evrovex.apklauncher.Const;
@@ -39,10 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
@@ -291,13 +288,7 @@ public class Helper {
 			return;
 		}
 		try {
-			InputStream in = new FileInputStream(file);
-			JSONObject configuration;
-			try {
-				configuration = new JSONObject(NetworkHelper.readText(in));
-			} finally {
-				in.close();
-			}
+			JSONObject configuration = new JSONObject(DiskHelper.readTextFile(file));
 
 			SharedPreferences.Editor editor = pref.edit();
 			JSONObject preferences = configuration.getJSONObject("preferences");

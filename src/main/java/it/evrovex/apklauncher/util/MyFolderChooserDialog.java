@@ -12,7 +12,7 @@ import it.evrovex.apklauncher.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,9 +47,8 @@ public class MyFolderChooserDialog {
 					names.add(f.getName());
 				}
 			}
-			String[] sorted = names.toArray(new String[names.size()]);
-			Arrays.sort(sorted, String.CASE_INSENSITIVE_ORDER);
-			items.addAll(Arrays.asList(sorted));
+			Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+			items.addAll(names);
 		}
 		return items.toArray(new String[items.size()]);
 	}
