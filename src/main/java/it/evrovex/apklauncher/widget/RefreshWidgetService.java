@@ -109,6 +109,8 @@ public class RefreshWidgetService extends IntentService {
 			}
 
 			remoteViews.setTextViewText(R.id.widget_title, title);
+			remoteViews.setViewVisibility(R.id.widget_container, View.VISIBLE);
+			remoteViews.setViewVisibility(R.id.widget_empty, View.GONE);
 
 			// Sorts the caller's list in place. It is sorted again on every widget in the loop.
 			Collections.sort(apps, new AppItem.ByNameComparator());
