@@ -69,18 +69,11 @@ public class MainActivity extends AppCompatActivity implements AppContextMenuLis
             getSupportActionBar().hide();
         }
 
-        int numColumns = 4;
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            numColumns = pref.getInt(Const.PREF_NUMCOL_PORTRAIT, numColumns);
-        } else {
-            numColumns = pref.getInt(Const.PREF_NUMCOL_LANDSCAPE, numColumns);
-        }
-
         boolean useDarkTheme = pref.getBoolean(Const.PREF_USE_DARK_THEME, false);
         findViewById(android.R.id.content).setBackgroundColor(useDarkTheme ? Color.parseColor("#333333") : Color.WHITE);
 
         mRecyclerView = (RecyclerView) findViewById(android.R.id.list);
-        mRecyclerView.setLayoutManager(new GridLayoutManager(this, numColumns));
+        mRecyclerView.setLayoutManager(new GridLayoutManager(this, getNumColumns()));
 
         // Fills the database with the installed apps, first start included
         startService(new Intent(this, CheckApkInstallations.class));
@@ -124,7 +117,20 @@ public class MainActivity extends AppCompatActivity implements AppContextMenuLis
         }
         Collections.sort(items, getComparator());
 
+        // Read on each redraw, so a column count changed in the settings shows on return
+        ((GridLayoutManager) mRecyclerView.getLayoutManager()).setSpanCount(getNumColumns());
         mRecyclerView.setAdapter(new RecyclerViewAdapter(this, items));
+    }
+
+    private int getNumColumns() {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        int numColumns = 4;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            numColumns = pref.getInt(Const.PREF_NUMCOL_PORTRAIT, numColumns);
+        } else {
+            numColumns = pref.getInt(Const.PREF_NUMCOL_LANDSCAPE, numColumns);
+        }
+        return numColumns;
     }
 
     /**

@@ -12,6 +12,11 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
+import android.widget.NumberPicker;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import it.evrovex.apklauncher.Host;
 import it.evrovex.apklauncher.MainActivity;
@@ -71,6 +76,18 @@ public class GeneralSettingsActivityTest {
         Host.chooseItem(0);
         main.resume();
         assertEquals(Arrays.asList("Apple", "Mango", "Zebra"), MainActivityTest.testLabels(main.get()));
+    }
+
+    @Test
+    public void chosenPortraitColumnsShapeTheLauncherGrid() {
+        for (int columns : new int[] {6, 3}) {
+            click(openSettings(), "gridColNumPortrait");
+            MaterialDialog dialog = Host.dialog();
+            ((NumberPicker) dialog.getCustomView()).setValue(columns);
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            main.resume();
+            assertEquals(columns, ((GridLayoutManager) MainActivityTest.grid(main.get()).getLayoutManager()).getSpanCount());
+        }
     }
 
     @Test
