@@ -487,7 +487,7 @@ public class DorvaTec implements DorvaTecConst {
 		incident.setException(e);
 		
 		// copiar los parametros de incidentBase (para no volver a recuperarlos)
-		incident.incidentData = mIncidentBase.incidentData;
+		incident.incidentData.putAll(mIncidentBase.incidentData);
 
 		// datos del incidente
 		String exceptionMessage = e.getMessage();

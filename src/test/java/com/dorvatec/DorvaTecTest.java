@@ -134,15 +134,22 @@ public class DorvaTecTest {
     }
 
     @Test
-    public void registeredIncidentReachesTheServerWithNoteAndCustomData() throws Exception {
+    public void registeredIncidentsReachTheServerEachWithItsOwnNoteAndCustomData() throws Exception {
         DorvaTec.registerIncident(new RuntimeException("handled"), "the user's note",
                 Collections.singletonMap("screen", "main"));
+        Host.runServices();
+        DorvaTec.registerIncident(new RuntimeException("second"), null, Collections.singletonMap("only_second", "yes"));
         Host.runServices();
 
         String incident = stored("incidents").get(0);
         assertTrue(incident.contains("[__ABT_CORE_userNote]\nthe user's note"));
         assertTrue(incident.contains("[__ABT_CUSTOM_DATA_screen]\nmain"));
         assertTrue(incident.contains("java.lang.RuntimeException: handled"));
+        String second = stored("incidents").get(1);
+        assertTrue(second.contains("[__ABT_CUSTOM_DATA_only_second]\nyes"));
+        assertFalse(second.contains("__ABT_CUSTOM_DATA_screen"));
+        assertNull(DorvaTec.mIncidentBase.getIncidentData("__ABT_CUSTOM_DATA_screen"));
+        assertNull(DorvaTec.mIncidentBase.getIncidentData("__ABT_CUSTOM_DATA_only_second"));
     }
 
     @Test
