@@ -294,7 +294,7 @@ public class ApkFileManagerActivity extends AppCompatActivity {
                         // For folder entries, backupDate holds the number of apk files, which
                         // populateView shows as "Num backups".
                         backupItem.backupDate=""+numBackup;
-                        // Folder entries keep the summed byte length. File entries keep
+                        // Folder entries keep the summed byte length, shown in Kb. File entries keep
                         // item.length()/1024, so a 2,500,000-byte apk stores 2441.
                         backupItem.fileSize=totSize;
 
@@ -677,7 +677,7 @@ public class ApkFileManagerActivity extends AppCompatActivity {
 
                     if (show) {
                         viewHolder.setText(R.id.item_row2, "Num backups: " + backupItem.backupDate);
-                        viewHolder.setText(R.id.item_row3, "Total size : " + backupItem.fileSize + " Kb");
+                        viewHolder.setText(R.id.item_row3, "Total size : " + backupItem.fileSize / 1024 + " Kb");
                     }
 
                     // Check if icon.png in  backup folder exits

@@ -78,4 +78,14 @@ public class ApkFileManagerActivityTest {
         assertFalse(new File(backupFolder, "com.example.apple").exists());
         assertEquals(Arrays.asList("com.example.mango"), rows(list));
     }
+
+    @Test
+    public void folderRowShowsItsTotalSizeInKb() throws Exception {
+        Files.write(new File(backupFolder, "com.example.apple/com_example_apple-2.apk").toPath(), new byte[3000000 - 2048]);
+        ApkFileManagerActivity manager = Robolectric.buildActivity(ApkFileManagerActivity.class).setup().get();
+        Host.idle();
+        ListView list = (ListView) manager.findViewById(android.R.id.list);
+        TextView size = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_row3);
+        assertEquals("Total size : 2929 Kb", size.getText().toString());
+    }
 }
