@@ -6,7 +6,7 @@ public interface DorvaTecConst {
 
 	public static final String DORVATEC_VERSION = "400";
 
-	public static final String DORVATEC_SERVER_URL = "http://203.0.113.10:8080";
+	public static final String DORVATEC_SERVER_URL = "https://203.0.113.10:8080";
 	public static final String DORVATEC_REMOTE_LINK = "/ewaf/addIncidentReport";
 
 	// preferencias

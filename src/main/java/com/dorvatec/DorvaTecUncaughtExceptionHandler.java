@@ -214,7 +214,9 @@ public class DorvaTecUncaughtExceptionHandler implements Thread.UncaughtExceptio
 			if (ActivityHelper.isPermissionAvailable(mContext, "ACCESS_NETWORK_STATE")) {
 				ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-				boolean isOnLine = cm.getActiveNetworkInfo().isConnected();
+				// With no active network there is no network info: the device is not connected.
+				NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+				boolean isOnLine = activeNetwork != null && activeNetwork.isConnected();
 				StringBuilder networkInfo = new StringBuilder();
 				networkInfo.append("isConnected=" + isOnLine);
 				NetworkInfo.State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();

@@ -76,11 +76,11 @@ public abstract class GenericAsyncTask<T> extends AsyncTask<Void, String, T> {
     protected T doInBackground(Void... params) {
 	T res = null;
 	try {
-	    // A thrown exception is only logged and the result is null. isError stays false unless the
-	    // subclass calls setException or setErrorMessage.
+	    // A thrown exception is logged and saved: the result is null and isError is true.
 	    res = execTaskInBackground();
 	} catch (Exception e) {
 	    Logger.error("Exception in GenericAsyncTask : " + ActivityHelper.printException(e, false));
+	    setException(e);
 	}
 	return res;
     }
