@@ -84,10 +84,11 @@ public class AppModel {
 				d = ctx.getPackageManager().getApplicationIcon(packageName);
 
 				Bitmap bitmap = Helper.drawableToBitmap(d);
-				Helper.saveBitmapToFile(cacheItem, bitmap);
+				Helper.saveBitmapToFile(getCahedIconFile(ctx, packageName), bitmap);
 
 				Bitmap grayImage = Helper.toGrayscale(bitmap);
 				Helper.saveBitmapToFile(getGrayscaleIconFile(ctx, packageName), grayImage);
+				d = new BitmapDrawable(ctx.getResources(), grayImage);
 
 			} catch (Exception ex) {
 				Logger.error("Exception loading icon: " + ex.getMessage());

@@ -224,6 +224,7 @@ public class MyApplication extends SugarApp {
 				buildProps = new Properties();
 				inputStream = ctx.getAssets().open("build.prop");
 				buildProps.load(inputStream);
+				inputStream.close();
 			} catch (Exception ex) {
 				Logger.error("Error reading build.prop : " + ex.getMessage());
 			}

@@ -100,6 +100,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
 		if (item.isFolder) {
 			holder.imgIcon.setImageResource(R.drawable.icon_folder);
+			// a holder recycled from an app keeps its touch listener, which would load the app's icon
+			holder.imgIcon.setOnTouchListener(null);
 			holder.imgIcon.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent i = FolderAppsActivity.makeIntent(context, item.label);
@@ -180,7 +182,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 							}
 						}
 						break;
-						default:
+						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL:
 							File cacheItem = AppModel.getCahedIconFile(context, item.packageName);
 							Glide.with(context).load(cacheItem).into(holder.imgIcon);
 							break;

@@ -172,6 +172,12 @@ public class MainActivityTest {
             Host.input("Games");
         }
         assertEquals(Arrays.asList("Games", "Zebra"), testLabels(main.get()));
+        // a holder that showed an app, recycled for the folder, loses the app's touch listener
+        RecyclerViewAdapter grid = (RecyclerViewAdapter) grid(main.get()).getAdapter();
+        RecyclerViewAdapter.ViewHolder holder = grid.onCreateViewHolder(grid(main.get()), 0);
+        grid.onBindViewHolder(holder, labels(main.get()).indexOf("Zebra"));
+        grid.onBindViewHolder(holder, labels(main.get()).indexOf("Games"));
+        assertNull(shadowOf(holder.imgIcon).getOnTouchListener());
 
         icon(main.get(), "Games").performClick();
         Intent openFolder = shadowOf(main.get()).getNextStartedActivity();

@@ -94,6 +94,10 @@ public class ApkFileManagerActivity extends AppCompatActivity {
         if (path==null){
             path=Environment.getExternalStorageDirectory().getAbsolutePath();
         }
+        // After a recreation the browsed folder comes back here, before onStart scans it.
+        if (savedInstanceState!=null && savedInstanceState.getString("folder")!=null){
+            path=savedInstanceState.getString("folder");
+        }
         folder=new File(path);
 
         mListView=(ListView)findViewById(android.R.id.list);
@@ -180,10 +184,16 @@ public class ApkFileManagerActivity extends AppCompatActivity {
                         if (f.isDirectory()) {
                             String name=f.getName();
                             publishProgress(name);
-                            // Each folder name is looked up as a package name. A folder with no
-                            // matching AppItem is removed with everything in it.
+                            // Only a backup folder, one holding the apks that ApkBackupService names
+                            // after its package, counts. Its name is looked up as a package name, and
+                            // with no matching AppItem it is removed with everything in it.
+                            final String backupPrefix=name.replace('.', '_')+"-";
+                            String[] backups=f.list(new FilenameFilter() {
+                                public boolean accept(File dir, String filename) {
+                                    return filename.startsWith(backupPrefix) && filename.endsWith(".apk");
+                                }});
                             AppItem x = AppModel.getAppItem(name);
-                            if (x == null) {
+                            if (x == null && backups != null && backups.length > 0) {
                                 Helper.removeFolder(f);
                                 numDeleletedFiles++;
                             }
@@ -608,7 +618,7 @@ public class ApkFileManagerActivity extends AppCompatActivity {
                 break;
 
             case 3:
-                actionName=" shareApk";
+                actionName="shareApk";
                 Helper.shareApkFile(this, file);
                 break;
 

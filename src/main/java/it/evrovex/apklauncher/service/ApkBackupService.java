@@ -138,11 +138,11 @@ public class ApkBackupService extends IntentService {
 						for(File apkFile : apkFiles){
 							if(apkFile.getName().endsWith(".apk")||apkFile.getName().endsWith(".APK")){
 								String name = apkFile.getName();
-								files.add(apkFile);
 								int pos = name.indexOf("-");
 								// pos > 0 skips names with no '-' or a leading '-', so they are
 								// never trimmed.
 								if (pos > 0) {
+									files.add(apkFile);
 									name = name.substring(0, pos);
 									apkPackages.add(name);
 								}
@@ -264,10 +264,8 @@ public class ApkBackupService extends IntentService {
 			if (!backupFolder.exists()) {
 				Logger.error("ApkBackupService terminated. The backup folder don't exists");
 			} else {
-				try {
-					FileWriter fout = new FileWriter(new File(backupFolder, "installationReport.txt"));
+				try (FileWriter fout = new FileWriter(new File(backupFolder, "installationReport.txt"))) {
 					fout.write(str.toString());
-					fout.close();
 				} catch (Exception e) {
 					Logger.warn("Exception creating report: "+ActivityHelper.printException(e, false));
 				}			

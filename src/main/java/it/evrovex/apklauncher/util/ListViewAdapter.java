@@ -64,6 +64,7 @@ public abstract class ListViewAdapter<T> extends ArrayAdapter<T> {
 	public void clear() {
 		super.clear();
 		mData.clear();
+		sectionPositionMap.clear();
 	}
 
 	public void setHeaderLayout(int sectionLayoutResourceId) {
@@ -94,7 +95,15 @@ public abstract class ListViewAdapter<T> extends ArrayAdapter<T> {
 	 */
 
 	public synchronized void removeItem(final T item) {
-		mData.remove(item);
+		int index = mData.indexOf(item);
+		if (mData.remove(item)) {
+			// the headers after the removed item move up by one
+			Map<Integer, String> shifted = new HashMap<Integer, String>();
+			for (Map.Entry<Integer, String> section : sectionPositionMap.entrySet()) {
+				shifted.put(section.getKey() > index ? section.getKey() - 1 : section.getKey(), section.getValue());
+			}
+			sectionPositionMap = shifted;
+		}
 		if (isAutoNotifyDataSetChanged())
 			notifyDataSetChanged();
 	}

@@ -2,6 +2,7 @@ package it.evrovex.apklauncher.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -77,6 +78,22 @@ public class ApkFileManagerActivityTest {
         Host.idle();
         assertFalse(new File(backupFolder, "com.example.apple").exists());
         assertEquals(Arrays.asList("com.example.mango"), rows(list));
+    }
+
+    @Test
+    public void removingBackupsOfUninstalledAppsKeepsOtherFolders() throws Exception {
+        // no backup folder chosen: browsing starts at the external storage root
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("apkmngr_folder").commit();
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        Files.write(new File(music, "song.mp3").toPath(), new byte[16]);
+        ApkFileManagerActivity manager = Robolectric.buildActivity(ApkFileManagerActivity.class).setup().get();
+        Host.idle();
+
+        shadowOf(manager).clickMenuItem(R.id.action_remove_uninstalled_app);
+        Host.idle();
+        assertTrue(new File(music, "song.mp3").exists());
+        assertTrue(new File(backupFolder, "com.example.gone").exists());
     }
 
     @Test

@@ -64,8 +64,10 @@ public class ApkBackupServiceTest {
         assertEquals(Arrays.asList("com_example_game-41.apk", "com_example_game-42.apk"), backups());
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("apkmngr_numbackup", 1).commit();
+        // an apk whose name has no version is kept and does not stop the trimming
+        new File(backupFolder, "com.example.game/game.apk").createNewFile();
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), ApkBackupService.class));
         Host.runServices();
-        assertEquals(Arrays.asList("com_example_game-42.apk"), backups());
+        assertEquals(Arrays.asList("com_example_game-42.apk", "game.apk"), backups());
     }
 }

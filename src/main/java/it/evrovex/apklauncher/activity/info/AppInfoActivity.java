@@ -286,8 +286,9 @@ public class AppInfoActivity extends AppCompatActivity implements MyFolderChoose
             int e = R.string.explainPermissionForExportApk;
             askForPermission(p, c, e);
         } else {
-            File apkFile = new File(appInfo.sourceDir);
-            if (apkFile.exists() && apkFile.canRead()) {
+            // appInfo is null when the package could not be resolved: there is no APK to read.
+            File apkFile = appInfo == null ? null : new File(appInfo.sourceDir);
+            if (apkFile != null && apkFile.exists() && apkFile.canRead()) {
                 // Set before showing the dialog, so the callback knows which request it answers.
                 folderTypeRequest = SELECT_FOLDER_FOR_EXPORT;
                 new MyFolderChooserDialog.Builder(this)
@@ -333,8 +334,9 @@ public class AppInfoActivity extends AppCompatActivity implements MyFolderChoose
             int e = R.string.explainPermissionForShareApk;
             askForPermission(p, c, e);
         } else {
-            File apkFile = new File(appInfo.sourceDir);
-            if (apkFile.exists() && apkFile.canRead()) {
+            // appInfo is null when the package could not be resolved: there is no APK to read.
+            File apkFile = appInfo == null ? null : new File(appInfo.sourceDir);
+            if (apkFile != null && apkFile.exists() && apkFile.canRead()) {
                 // The shared URI points to a copy in the public app folder, not to the installed
                 // APK. If mkdirs fails, the copy below throws and the catch reports it.
                 File publicAppFolder = ((MyApplication)getApplication()).getPublicAppFolder();

@@ -267,7 +267,7 @@ public class BackupsInfoFragment extends Fragment {
                 }
                 break;
             case 3:
-                actionName = " shareApk";
+                actionName = "shareApk";
                 Helper.shareApkFile(getActivity(), file);
                 break;
         }

@@ -71,21 +71,27 @@ public class GeneralInfoFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View rv = inflater.inflate(R.layout.activity_info_fragment_general, container, false);
 
-        ((TextView) rv.findViewById(R.id.appinfo_apkVersionName)).setText("Version Name: " + packageInfo.versionName);
-        ((TextView) rv.findViewById(R.id.appinfo_apkVersionCode)).setText("Version Code: " + packageInfo.versionCode);
+        // packageInfo and appInfo stay null when the package could not be resolved: then only the
+        // stored item's data is shown.
+        if (packageInfo != null) {
+            ((TextView) rv.findViewById(R.id.appinfo_apkVersionName)).setText("Version Name: " + packageInfo.versionName);
+            ((TextView) rv.findViewById(R.id.appinfo_apkVersionCode)).setText("Version Code: " + packageInfo.versionCode);
+        }
         ((TextView) rv.findViewById(R.id.appinfo_apkInfoNumRun)).setText("Num Runs: " + appItem.numRun);
         if (appItem.lastRun > 0) {
             ((TextView) rv.findViewById(R.id.appinfo_apkInfoLastLaunch)).setText("Last Launch: " + DateUtils.getRelativeTimeSpanString(appItem.lastRun, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS));
         }
-        ((TextView) rv.findViewById(R.id.appinfo_apkPath)).setText("Path: " + appInfo.sourceDir);
-        ((TextView) rv.findViewById(R.id.appinfo_apkDataDir)).setText("Data Folder: " + appInfo.dataDir);
+        if (appInfo != null) {
+            ((TextView) rv.findViewById(R.id.appinfo_apkPath)).setText("Path: " + appInfo.sourceDir);
+            ((TextView) rv.findViewById(R.id.appinfo_apkDataDir)).setText("Data Folder: " + appInfo.dataDir);
 
-        File apkFile = new File(appInfo.sourceDir);
-        ((TextView) rv.findViewById(R.id.appinfo_apkFileSize)).setText("File Size: " + (apkFile.length() / 1024) + " Kb");
+            File apkFile = new File(appInfo.sourceDir);
+            ((TextView) rv.findViewById(R.id.appinfo_apkFileSize)).setText("File Size: " + (apkFile.length() / 1024) + " Kb");
+        }
 
         TextView apkParts = (TextView) rv.findViewById(R.id.appinfo_apkParts);
         apkParts.setVisibility(View.GONE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (appInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             verifySplitSourceDir(appInfo, apkParts);
         }
 

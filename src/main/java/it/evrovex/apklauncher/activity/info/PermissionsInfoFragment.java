@@ -62,7 +62,8 @@ public class PermissionsInfoFragment extends Fragment {
         adapter.clear();
         adapter.setAutoNotifyDataSetChanged(false);
 
-        String[] requestedPermissions = packageInfo.requestedPermissions;
+        // packageInfo stays null when the package could not be resolved: no permission is listed.
+        String[] requestedPermissions = packageInfo == null ? null : packageInfo.requestedPermissions;
         if (requestedPermissions != null) {
             for (int i = 0; i < requestedPermissions.length; i++) {
                 adapter.addItem(requestedPermissions[i]);

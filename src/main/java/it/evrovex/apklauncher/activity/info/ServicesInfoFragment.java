@@ -67,7 +67,8 @@ public class ServicesInfoFragment extends Fragment {
         adapter.setAutoNotifyDataSetChanged(false);
         adapter.clear();
 
-        ServiceInfo[] requestedServices = packageInfo.services;
+        // packageInfo stays null when the package could not be resolved: no service is listed.
+        ServiceInfo[] requestedServices = packageInfo == null ? null : packageInfo.services;
         if (requestedServices != null) {
             for (int i = 0; i < requestedServices.length; i++) {
                 ServiceInfo serviceInfo = requestedServices[i];

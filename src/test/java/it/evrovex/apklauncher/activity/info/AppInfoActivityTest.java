@@ -75,6 +75,21 @@ public class AppInfoActivityTest {
     }
 
     @Test
+    public void appWhosePackageIsGoneShowsItsStoredItem() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.mango");
+        AppInfoActivity gone = Robolectric.buildActivity(AppInfoActivity.class, info.getIntent()).setup().get();
+        ((TabLayout) gone.findViewById(R.id.tabs)).getTabAt(2).select();
+        Host.idle();
+        assertEquals("Num Runs: 0", ((TextView) gone.findViewById(R.id.appinfo_apkInfoNumRun)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int action : new int[]{R.id.action_exportAPK, R.id.action_shareAPK}) {
+            shadowOf(gone).clickMenuItem(action);
+            assertEquals("Unable to find or read the APK", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void exportsTheApkToTheFolderChosen() {
         new File(Environment.getExternalStorageDirectory(), "exports").mkdirs();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
