@@ -95,8 +95,8 @@ public class ApkFileManagerActivity extends AppCompatActivity {
             path=Environment.getExternalStorageDirectory().getAbsolutePath();
         }
         // After a recreation the browsed folder comes back here, before onStart scans it.
-        if (savedInstanceState!=null && savedInstanceState.getString("folder")!=null){
-            path=savedInstanceState.getString("folder");
+        if (savedInstanceState!=null){
+            path=savedInstanceState.getString("folder", path);
         }
         folder=new File(path);
 
