@@ -83,7 +83,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 		int layoutRef;
 			layoutRef = R.layout.item_app_grid;
 
-		View v = (View) LayoutInflater.from(parent.getContext()).inflate(layoutRef, parent, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(layoutRef, parent, false);
 		ViewHolder vh = new ViewHolder(v);
 		return vh;
 	}

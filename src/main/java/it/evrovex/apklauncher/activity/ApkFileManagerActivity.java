@@ -451,7 +451,7 @@ public class ApkFileManagerActivity extends AppCompatActivity {
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ApkBackupItem listItem = (ApkBackupItem) getAdapter().getItem(position);
+                    ApkBackupItem listItem = getAdapter().getItem(position);
 
                     final File file = listItem.apkFile;
 
@@ -474,7 +474,7 @@ public class ApkFileManagerActivity extends AppCompatActivity {
             mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    ApkBackupItem listItem = (ApkBackupItem) getAdapter().getItem(position);
+                    ApkBackupItem listItem = getAdapter().getItem(position);
                     // Only folders containing apks get the folder menu. Every other entry,
                     // including folders without apks, gets the apk action menu.
                     if (listItem.isFolderContainer == true) {

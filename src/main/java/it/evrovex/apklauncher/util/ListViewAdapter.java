@@ -176,7 +176,7 @@ public abstract class ListViewAdapter<T> extends ArrayAdapter<T> {
 	public void populateHeaderView(ViewHolder holder, String sectioName) {
 		// A custom header layout needs a TextView with id android.R.id.text1, otherwise the name
 		// is not shown.
-		TextView tv = (TextView) holder.getAsTextView(android.R.id.text1);
+		TextView tv = holder.getAsTextView(android.R.id.text1);
 		if (tv != null)
 			tv.setText(sectioName);
 	}
@@ -199,7 +199,7 @@ public abstract class ListViewAdapter<T> extends ArrayAdapter<T> {
 			// not on every bind.
 			holder = (ViewHolder) listView.getTag();
 			if (holder == null) {
-				holder = new ViewHolder((View) listView);
+				holder = new ViewHolder(listView);
 				listView.setTag(holder);
 			}
 			populateView(position, holder, item);
@@ -213,7 +213,7 @@ public abstract class ListViewAdapter<T> extends ArrayAdapter<T> {
 			// no header layout was set, so a plain TextView is used.
 			if (sectionLayoutResourceId > 0) {
 				listView = mInflater.inflate(sectionLayoutResourceId, null);
-				holder = new ViewHolder((View) listView);
+				holder = new ViewHolder(listView);
 				populateHeaderView(holder, sectionName);
 			} else {
 				TextView tv = new TextView(this.getContext());

@@ -41,7 +41,7 @@ public class LauncherWidgetService extends IntentService {
 			try {
 				// get(0) throws when no row matches. The catch handles that and any lookup error
 				// by showing a toast and returning.
-				item = (AppItem) AppItem.find(AppItem.class, "package_name = ?", packageName).get(0);
+				item = AppItem.find(AppItem.class, "package_name = ?", packageName).get(0);
 			} catch (Exception e) {
 				Logger.debug("AppItem not found for package " + packageName);
 				Toast.makeText(this, "Application not found", Toast.LENGTH_SHORT).show();

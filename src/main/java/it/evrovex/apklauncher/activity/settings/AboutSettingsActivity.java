@@ -161,7 +161,7 @@ public class AboutSettingsActivity extends AppCompatActivity {
         }
 
         public void doShareApkLauncher() {
-            if (Helper.verifyPermission((AboutSettingsActivity) getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 0, "Share " + getString(R.string.app_name), getString(R.string.explainPermissionForShareApk))) {
+            if (Helper.verifyPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 0, "Share " + getString(R.string.app_name), getString(R.string.explainPermissionForShareApk))) {
                 ApplicationInfo appInfo = getActivity().getApplicationInfo();
                 PackageInfo packageInfo = null;
                 try {

@@ -211,7 +211,7 @@ public class GeneralSettingsActivity extends MyPreferenceActivity implements MyF
          * further.
          */
         public void doRestoreConfiguration() {
-            if (Helper.verifyPermission((GeneralSettingsActivity) getActivity(),
+            if (Helper.verifyPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_STORAGE_PERMISSION,
                     getString(R.string.info), getString(R.string.settings_general_explainPermission))) {
 
@@ -226,7 +226,7 @@ public class GeneralSettingsActivity extends MyPreferenceActivity implements MyF
          * saved path.
          */
         public void doBackupConfigurationFolder() {
-            if (Helper.verifyPermission((GeneralSettingsActivity) getActivity(),
+            if (Helper.verifyPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_STORAGE_PERMISSION,
                     getString(R.string.info), getString(R.string.settings_general_explainPermission))) {
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
