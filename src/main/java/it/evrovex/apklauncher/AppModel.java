@@ -37,8 +37,7 @@ public class AppModel {
 
 
 	static public File getCahedIconFile(Context ctx, String packageName) {
-		File cacheItem = new File(ctx.getFilesDir(), "cacheIcons/" + packageName.replace('.','_') + ".png");
-		return cacheItem;
+		return new File(ctx.getFilesDir(), "cacheIcons/" + packageName.replace('.','_') + ".png");
 	}
 
 	static public Drawable getIcon(Context ctx, String packageName) {
@@ -68,8 +67,7 @@ public class AppModel {
 	}
 
 	static public File getGrayscaleIconFile(Context ctx, String packageName) {
-		File cacheItem = new File(ctx.getFilesDir(), "cacheIcons/" + packageName.replace('.','_') + ".gray.png");
-		return cacheItem;
+		return new File(ctx.getFilesDir(), "cacheIcons/" + packageName.replace('.','_') + ".gray.png");
 	}
 
 	static public Drawable getGrayIcon(Context ctx, String packageName) {

@@ -80,10 +80,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
 	@Override
 	public RecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		int layoutRef;
-			layoutRef = R.layout.item_app_grid;
-
-		View v = LayoutInflater.from(parent.getContext()).inflate(layoutRef, parent, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app_grid, parent, false);
 		ViewHolder vh = new ViewHolder(v);
 		return vh;
 	}

@@ -1,6 +1,5 @@
 package it.evrovex.apklauncher.activity;
 
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -585,8 +584,7 @@ public class ApkFileManagerActivity extends AppCompatActivity {
         try {
             pi.applicationInfo.sourceDir = file.getAbsolutePath();
             pi.applicationInfo.publicSourceDir = file.getAbsolutePath();
-            ApplicationInfo value = pi.applicationInfo;
-            label = getPackageManager().getApplicationLabel(value).toString();
+            label = getPackageManager().getApplicationLabel(pi.applicationInfo).toString();
         } catch (Exception e){
             // Nothing to do
         }
@@ -718,10 +716,9 @@ public class ApkFileManagerActivity extends AppCompatActivity {
                     viewHolder.setText(R.id.item_row2, "Backup date : " + backupItem.backupDate);
                     viewHolder.setText(R.id.item_row3, "File size : " + backupItem.fileSize + " Kb");
                     // Chiede di caricare l'immagine
-                    int appPlaceholder = R.mipmap.ic_app_placeholder;
                     // The icon loads off the main thread with a placeholder set. getImageDrawable
                     // returns null when _packageInfo is missing.
-                    AsyncTaskImageLoader imgLoader = new AsyncTaskImageLoader(getContext(), img, appPlaceholder) {
+                    AsyncTaskImageLoader imgLoader = new AsyncTaskImageLoader(getContext(), img, R.mipmap.ic_app_placeholder) {
                         @Override
                         public Drawable getImageDrawable(Object... params) {
                             ApkBackupItem item = (ApkBackupItem) params[0];

@@ -161,11 +161,9 @@ public class FavoriteAppsActivity extends AppCompatActivity {
         public RecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                                  int viewType) {
 
-            int layoutRef = R.layout.item_hidden_app;
-
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(layoutRef, parent, false);
+                    .inflate(R.layout.item_hidden_app, parent, false);
             ViewHolder vh = new ViewHolder(v);
             return vh;
         }
@@ -209,8 +207,7 @@ public class FavoriteAppsActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // When the click listener runs, isChecked already reflects the toggled state.
                     // It is persisted immediately through save().
-                    boolean cheched = ((CheckBox)view).isChecked();
-                    item.favorite = cheched;
+                    item.favorite = ((CheckBox)view).isChecked();
                     item.save();
                 }
             });

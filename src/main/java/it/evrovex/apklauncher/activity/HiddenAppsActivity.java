@@ -151,11 +151,9 @@ public class HiddenAppsActivity extends AppCompatActivity {
         public RecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                                  int viewType) {
 
-            int layoutRef = R.layout.item_hidden_app;
-
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(layoutRef, parent, false);
+                    .inflate(R.layout.item_hidden_app, parent, false);
             ViewHolder vh = new ViewHolder(v);
             return vh;
         }
@@ -199,8 +197,7 @@ public class HiddenAppsActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // isChecked already holds the toggled value, and the change is persisted
                     // immediately.
-                    boolean cheched = ((CheckBox)view).isChecked();
-                    item.hidden = cheched;
+                    item.hidden = ((CheckBox)view).isChecked();
                     item.save();
                 }
             });

@@ -103,7 +103,6 @@ public class ApkBackupService extends IntentService {
 									DiskHelper.copyFile(apkFile, backupFile);
 
 									// Save icon file
-									File iconFile = new File(rootBackupFolder, "icon.png");
 									Drawable icon = AppModel.getIcon(this, appItem.packageName);
 									Helper.saveBitmapToFile(new File(apkBackupFolder, "icon.png"),
 											Helper.drawableToBitmap(icon));
@@ -119,7 +118,7 @@ public class ApkBackupService extends IntentService {
 						}
 					}
 					
-					Logger.debug("Backup terminated. Saved %s files", new Object[] {numNewBackup});
+					Logger.debug("Backup terminated. Saved %s files", numNewBackup);
 
 					// The backups lie in the package sub-folders written above.
 					List<File> apkFiles = new ArrayList<File>();
@@ -226,7 +225,6 @@ public class ApkBackupService extends IntentService {
 		if (!pref.getBoolean("apkmngr_report", false)) {
 			return;
 		}
-		getPackageManager();
 		List<AppItem> apps = AppItem.listAll(AppItem.class);
 
 		StringBuilder str = new StringBuilder();

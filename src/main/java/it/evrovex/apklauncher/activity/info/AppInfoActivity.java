@@ -281,10 +281,8 @@ public class AppInfoActivity extends AppCompatActivity implements MyFolderChoose
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            String p = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            int c = REQUEST_WRITE_EXTERNAL_STORAGE_FOR_EXPORT_APK;
-            int e = R.string.explainPermissionForExportApk;
-            askForPermission(p, c, e);
+            askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE_FOR_EXPORT_APK,
+                    R.string.explainPermissionForExportApk);
         } else {
             // appInfo is null when the package could not be resolved: there is no APK to read.
             File apkFile = appInfo == null ? null : new File(appInfo.sourceDir);
@@ -329,10 +327,8 @@ public class AppInfoActivity extends AppCompatActivity implements MyFolderChoose
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            String p = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            int c = REQUEST_WRITE_EXTERNAL_STORAGE_FOR_SHARE_APK;
-            int e = R.string.explainPermissionForShareApk;
-            askForPermission(p, c, e);
+            askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE_FOR_SHARE_APK,
+                    R.string.explainPermissionForShareApk);
         } else {
             // appInfo is null when the package could not be resolved: there is no APK to read.
             File apkFile = appInfo == null ? null : new File(appInfo.sourceDir);

@@ -242,8 +242,7 @@ public class BackupsInfoFragment extends Fragment {
         try {
             archiveInfo.applicationInfo.sourceDir = file.getAbsolutePath();
             archiveInfo.applicationInfo.publicSourceDir = file.getAbsolutePath();
-            ApplicationInfo appInfo = archiveInfo.applicationInfo;
-            label = context.getPackageManager().getApplicationLabel(appInfo).toString();
+            label = context.getPackageManager().getApplicationLabel(archiveInfo.applicationInfo).toString();
         } catch (Exception ex) {
         }
         String actionName = null;

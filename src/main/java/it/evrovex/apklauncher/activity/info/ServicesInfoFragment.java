@@ -71,14 +71,12 @@ public class ServicesInfoFragment extends Fragment {
         ServiceInfo[] requestedServices = packageInfo == null ? null : packageInfo.services;
         if (requestedServices != null) {
             for (int i = 0; i < requestedServices.length; i++) {
-                ServiceInfo serviceInfo = requestedServices[i];
-                adapter.addItem(serviceInfo);
+                adapter.addItem(requestedServices[i]);
             }
         }
 
         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
         TextView emptyView = (TextView) rootView.findViewById(android.R.id.empty);
-        TextView title = (TextView) rootView.findViewById(android.R.id.title);
         listView.setAdapter(adapter);
         if (requestedServices == null || requestedServices.length == 0) {
             emptyView.setText(R.string.noServiceRequired);

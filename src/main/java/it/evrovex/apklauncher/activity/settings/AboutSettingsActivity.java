@@ -129,8 +129,6 @@ public class AboutSettingsActivity extends AppCompatActivity {
             });
 
 
-            ApplicationInfo appInfo = getActivity().getApplicationInfo();
-            PackageInfo pInfo = ActivityHelper.getApplicationInfo(getActivity());
             String betaVersion = "";
             if ("true".equals(buildProp.getProperty(MyApplication.BUILDPROP_betaVersion))) {
                 betaVersion = " (Beta)";
