@@ -57,7 +57,7 @@ public class DorvaTecUncaughtExceptionHandler implements Thread.UncaughtExceptio
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 		// check if user has accepted the agreement
-		SharedPreferences pref = mContext.getSharedPreferences("dorvaTec", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("dorvaTec", Context.MODE_PRIVATE);
 		// Only the exact stored string "false" stops reporting. A missing value or any other value
 		// goes on to the checks below.
 		if ("false".equals(pref.getString("AcceptedAgreement", null))) {
@@ -192,7 +192,7 @@ public class DorvaTecUncaughtExceptionHandler implements Thread.UncaughtExceptio
 		String deviceInfo = incident.getIncidentData("DEVICE_INFO");
 		deviceInfo += "\nExternalStorageState=" + Environment.getExternalStorageState();
 
-		SharedPreferences pref = mContext.getSharedPreferences("dorvaTec", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("dorvaTec", Context.MODE_PRIVATE);
 
 		// update application info with the installation timestamp
 		String applicationInfo = incident.getIncidentData("APPLICATION_INFO");

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 import com.dorvatec.DorvaTec;
 import com.dorvatec.DorvaTecHelper;
@@ -46,7 +47,7 @@ public class ActivityHelper {
 				int currentAppVersionCode = packageInfo.versionCode;
 
 				// load the version code from the preferences
-				SharedPreferences pref = context.getSharedPreferences("dorvaTec", 0);
+				SharedPreferences pref = context.getSharedPreferences("dorvaTec", Context.MODE_PRIVATE);
 
 				// The code is stored as a string, and "0" is the value when none is stored. A
 				// value that is not a number throws, which is caught and gives false.
@@ -100,7 +101,7 @@ public class ActivityHelper {
             Logger.warn("Application not initialized");
         } else {
             // Preference for content setting
-            SharedPreferences prefs = context.getSharedPreferences("rateApplication", 0);
+            SharedPreferences prefs = context.getSharedPreferences("rateApplication", Context.MODE_PRIVATE);
 
             // First we check if the application has to be rate. If the user
             // says "never" we stop all the trace
@@ -143,7 +144,7 @@ public class ActivityHelper {
 
             // Show the dialog once enough launches and days have passed
             if (launch_count >= launches
-                    && System.currentTimeMillis() >= date_firstLaunch + (days * 24L * 60 * 60 * 1000)) {
+                    && System.currentTimeMillis() >= date_firstLaunch + (days * DateUtils.DAY_IN_MILLIS)) {
                 // ask the user if he wants to rate this application
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 // The dialog cannot be cancelled, so the user must pick one of the three buttons.

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.dorvatec.Logger;
 import com.dorvatec.util.ActivityHelper;
@@ -190,8 +191,7 @@ public class ApkBackupService extends IntentService {
 					//Remove files older than one day in public folder
 					File[] publicFiles = ((MyApplication) getApplication()).getPublicAppFolder().listFiles();
 					for(File publicFile : publicFiles){
-						// 24*3600*1000 = 86,400,000 ms, one day, which still fits in an int.
-						if(publicFile.lastModified() < System.currentTimeMillis() - (24*3600*1000)){
+						if(publicFile.lastModified() < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS){
 							publicFile.delete();
 							Logger.debug("Removed old copy oj apk used for share: " + publicFile.getName());
 						}

@@ -87,8 +87,8 @@ public class ViewHolder {
 	}
 
 	public void put(View view, Integer id) {
-		// -1 is View.NO_ID. Views without an id cannot be looked up, so they are skipped.
-		if (id != -1) {
+		// Views without an id cannot be looked up, so they are skipped.
+		if (id != View.NO_ID) {
 			holder.put(id, view);
 		}
 	}
