@@ -103,8 +103,8 @@ public class ApkFileManagerActivity extends AppCompatActivity {
         pathTextView=(TextView)findViewById(R.id.path);
 
         if (useDarkTheme){
-            int darkActionBar=Color.parseColor("#333333");
-            findViewById(android.R.id.content).setBackgroundColor(darkActionBar);
+            int darkBackground=Color.parseColor("#333333");
+            findViewById(android.R.id.content).setBackgroundColor(darkBackground);
 
         }
 

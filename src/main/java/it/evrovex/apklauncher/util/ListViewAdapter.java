@@ -184,7 +184,7 @@ public abstract class ListViewAdapter<T> extends ArrayAdapter<T> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		View listView = convertView;
+		View rowView = convertView;
 		int rowType = getItemViewType(position);
 		ViewHolder holder = null;
 		T item = getItem(position);
@@ -192,15 +192,15 @@ public abstract class ListViewAdapter<T> extends ArrayAdapter<T> {
 		switch (rowType) {
 
 		case TYPE_ITEM:
-			if (listView == null) {
-				listView = mInflater.inflate(layoutId, null);
+			if (rowView == null) {
+				rowView = mInflater.inflate(layoutId, null);
 			}
 			// The tag caches the ViewHolder, so the view tree is scanned once per inflated row,
 			// not on every bind.
-			holder = (ViewHolder) listView.getTag();
+			holder = (ViewHolder) rowView.getTag();
 			if (holder == null) {
-				holder = new ViewHolder(listView);
-				listView.setTag(holder);
+				holder = new ViewHolder(rowView);
+				rowView.setTag(holder);
 			}
 			populateView(position, holder, item);
 			break;
@@ -212,12 +212,12 @@ public abstract class ListViewAdapter<T> extends ArrayAdapter<T> {
 			// Header views are built fresh on every call and are not recycled. A value of 0 means
 			// no header layout was set, so a plain TextView is used.
 			if (sectionLayoutResourceId > 0) {
-				listView = mInflater.inflate(sectionLayoutResourceId, null);
-				holder = new ViewHolder(listView);
+				rowView = mInflater.inflate(sectionLayoutResourceId, null);
+				holder = new ViewHolder(rowView);
 				populateHeaderView(holder, sectionName);
 			} else {
 				TextView tv = new TextView(this.getContext());
-				listView = tv;
+				rowView = tv;
 				tv.setText(sectionName);
 			}
 
@@ -227,7 +227,7 @@ public abstract class ListViewAdapter<T> extends ArrayAdapter<T> {
 			break;
 		}
 
-		return listView;
+		return rowView;
 	}
 
 	@Override
